@@ -24,7 +24,7 @@ public class GtdDatabaseHelperTest {
     private void oldDatabase(String platformColumns) {
         SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("GTD"), null);
         d.execSQL("CREATE TABLE AD_STATE(ad_state INTEGER)");
-        d.execSQL("INSERT INTO AD_STATE VALUES(7)");
+        d.execSQL("INSERT INTO AD_STATE VALUES(?)", new Object[] {7});
         d.execSQL("CREATE TABLE AD_PLATFORM_ID(" + platformColumns + ")");
         d.setVersion(1);
         d.close();
@@ -37,7 +37,8 @@ public class GtdDatabaseHelperTest {
         assertEquals("id_waps,id_baidu,id_taobao,id_gdt,id_admob,id_baidumssp,day", columns(d, "AD_PLATFORM_ID"));
         assertEquals("id_waps,day", columns(d, "PAY_PLATFORM_ID"));
         d.execSQL("INSERT INTO AD_STATE(ad_state, day) VALUES(?, ?)", new Object[] {5, "2026-12-16"});
-        assertEquals(5, longForQuery(d, "SELECT ad_state FROM AD_STATE WHERE id = 1 AND day = '2026-12-16'", null));
+        assertEquals(5, longForQuery(d, "SELECT ad_state FROM AD_STATE WHERE id = ? AND day = ?",
+                new String[] {"1", "2026-12-16"}));
     }
 
     @Test
