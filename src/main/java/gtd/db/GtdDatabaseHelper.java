@@ -73,9 +73,12 @@ public final class GtdDatabaseHelper extends SQLiteOpenHelper {
 
         if (oldVersion < 5 && newVersion >= 5) {
             try {
-                // Both statements share one try, so if the first fails the second is skipped.
+                // SQLite can't add a primary key, so AD_STATE is rebuilt; a failure skips the rest.
                 db.execSQL("alter table AD_STATE add day TEXT");
-                db.execSQL("alter table AD_STATE add id INTEGER PRIMARY KEY AUTOINCREMENT");
+                db.execSQL("alter table AD_STATE rename to AD_STATE_OLD");
+                createTables(db);
+                db.execSQL("insert into AD_STATE(ad_state, day) select ad_state, day from AD_STATE_OLD");
+                db.execSQL("drop table AD_STATE_OLD");
             } catch (SQLException e) {
                 e.printStackTrace();
             }

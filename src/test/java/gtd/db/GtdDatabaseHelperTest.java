@@ -46,7 +46,7 @@ public class GtdDatabaseHelperTest {
         oldDatabase("id_waps TEXT, id_baidu TEXT, day TEXT");
         SQLiteDatabase d = new GtdDatabaseHelper(context).getReadableDatabase();
         assertEquals(6, d.getVersion());
-        assertEquals(7, longForQuery(d, "SELECT ad_state FROM AD_STATE WHERE day IS NULL", null));
+        assertEquals(7, longForQuery(d, "SELECT ad_state FROM AD_STATE WHERE id = 1 AND day IS NULL", null));
         assertEquals("id_waps,id_baidu,day,id_taobao,id_gdt,id_admob,id_baidumssp", columns(d, "AD_PLATFORM_ID"));
         assertEquals("id_waps,day", columns(d, "PAY_PLATFORM_ID"));
     }
